@@ -3,8 +3,8 @@ import android.app.Activity;
 import android.view.ViewGroup;
 final class GameMenu {
     interface Host { void openRuntimeSettings(); int overlayMode(); int cycleOverlay(); void quitGame(); }
-    GameMenu(Activity a, ViewGroup parent, Host host) { throw new UnsupportedOperationException("TODO"); }
-    void show() { throw new UnsupportedOperationException("TODO"); }
-    boolean isShowing() { throw new UnsupportedOperationException("TODO"); }
-    void back() { throw new UnsupportedOperationException("TODO"); }
+    GameMenu(Activity a, ViewGroup parent, Host host) { /* TODO stand-in */ }
+    void show() { /* TODO stand-in */ }
+    boolean isShowing() { return false; /* TODO stand-in */ }
+    void back() { /* TODO stand-in */ }
 }

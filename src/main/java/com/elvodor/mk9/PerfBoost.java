@@ -2,8 +2,8 @@ package com.elvodor.mk9;
 import android.content.Context;
 import java.io.File;
 final class PerfBoost {
-    static PerfBoost start(Context c, int level) { throw new UnsupportedOperationException("TODO"); }
-    void onFrame(long nanos) { throw new UnsupportedOperationException("TODO"); }
-    void close() { throw new UnsupportedOperationException("TODO"); }
-    static long cpuTicks(File stat) { throw new UnsupportedOperationException("TODO"); }
+    static PerfBoost start(Context c, int level) { return null; /* TODO stand-in */ }
+    void onFrame(long nanos) { /* TODO stand-in */ }
+    void close() { /* TODO stand-in */ }
+    static long cpuTicks(File stat) { return -1; /* TODO stand-in */ }
 }
