@@ -10,7 +10,6 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class ShadowNativeBridge {
         return (now - firstFrameQuery) * 60 / 1000;
     }
 
-    @Resetter
+    /** Called as each test starts the app (Ui.launcher): a custom shadow gets no resetter run. */
     public static void reset() {
         padConnected = false;
         for (int i = 0; i < 4; i++) { sticks[i] = new float[4]; buttons[i] = 0; }

@@ -999,7 +999,7 @@ public class LauncherActivity extends Activity {
         StringBuilder queued = new StringBuilder();
         StringBuilder failed = new StringBuilder();
         for (Uri uri : uris) try {
-            queued.append("• ").append(DlcManager.queue(this, uri)).append('\n');
+            queued.append("• " + DlcManager.queue(this, uri)).append('\n');
         } catch (Throwable t) {
             CrashLog.write(this, "dlc-queue", t);
             failed.append("• ").append(t.getMessage()).append('\n');

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,8 @@ final class Ui {
         // The launcher's glow and the game's frame loop animate forever: frames then run only as
         // the clock advances, or idle() would never end.
         ShadowChoreographer.setPaused(true);
+        // Robolectric resets only its own shadows between tests; the engine stand-in is reset here.
+        ShadowNativeBridge.reset();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -115,6 +118,9 @@ final class Ui {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean()) return;
+            // A changed view holds the main queue behind a sync barrier until its next frame, and
+            // frames run only as the clock advances: one frame lets a posted result through.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(20);
         }
         fail("condition not reached");
