@@ -34,8 +34,9 @@ final class Ui {
         // The launcher's glow and the game's frame loop animate forever: frames then run only as
         // the clock advances, or idle() would never end.
         ShadowChoreographer.setPaused(true);
-        // Robolectric resets only its own shadows between tests; the engine stand-in is reset here.
+        // Robolectric resets only its own shadows between tests; the stand-ins are reset here.
         ShadowNativeBridge.reset();
+        ShadowPerformanceHintManager.reset();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
