@@ -61,7 +61,7 @@ final class LaunchReport {
         if (log.isFile()) {
             report.append("\n\n--- ").append(log.getName()).append(" (last lines) ---\n");
             try (InputStream in = new FileInputStream(log)) {
-                report.append(tail(in));
+                report.append(tail(in, TAIL_LINES));
             } catch (IOException e) {
                 report.append(e);
             }
@@ -88,7 +88,7 @@ final class LaunchReport {
         StringBuilder report = new StringBuilder("Native crash ").append(time(newest.getTimestamp()));
         if (newest.getDescription() != null) report.append(": ").append(newest.getDescription());
         try (InputStream trace = newest.getTraceInputStream()) {
-            if (trace != null) report.append('\n').append(tail(trace));
+            if (trace != null) report.append('\n').append(tail(trace, TAIL_LINES));
         } catch (IOException e) {
             report.append('\n').append(e);
         }
@@ -123,11 +123,12 @@ final class LaunchReport {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
     }
 
-    private static String tail(InputStream in) throws IOException {
+    /** The last lines of a text stream, at most {@code lines} of them; PerfReport uses it too. */
+    static String tail(InputStream in, int lines) throws IOException {
         ArrayDeque<String> last = new ArrayDeque<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         for (String line; (line = reader.readLine()) != null; ) {
-            if (last.size() == TAIL_LINES) last.removeFirst();
+            if (last.size() == lines) last.removeFirst();
             last.addLast(line);
         }
         return String.join("\n", last);

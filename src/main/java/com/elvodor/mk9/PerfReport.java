@@ -3,13 +3,10 @@ package com.elvodor.mk9;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
+import java.io.InputStream;
 
 /**
  * The text that the Advanced tab's report button shares: what the device is, how the app is set
@@ -61,24 +58,12 @@ final class PerfReport {
         File log = dir != null ? new File(dir, "perf.log") : null;
         if (log != null && log.isFile()) {
             report.append("\n--- perf.log (last lines) ---\n");
-            try {
-                report.append(tail(log));
+            try (InputStream in = new FileInputStream(log)) {
+                report.append(LaunchReport.tail(in, PERF_LOG_LINES));
             } catch (IOException e) {
                 report.append(e);
             }
         }
         return report.toString();
-    }
-
-    private static String tail(File file) throws IOException {
-        ArrayDeque<String> last = new ArrayDeque<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), StandardCharsets.UTF_8))) {
-            for (String line; (line = reader.readLine()) != null; ) {
-                if (last.size() == PERF_LOG_LINES) last.removeFirst();
-                last.addLast(line);
-            }
-        }
-        return String.join("\n", last);
     }
 }
