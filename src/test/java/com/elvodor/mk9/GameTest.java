@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -35,14 +34,12 @@ public class GameTest {
 
     @Before
     public void setUp() throws Exception {
-        File game = GameImporter.gameDir(RuntimeEnvironment.getApplication());
-        assertTrue(game.mkdirs() && new File(game, "default.xex").createNewFile());
+        Ui.gameImported();
         launcher = Ui.launcher().get();
     }
 
     private ActivityController<GameActivity> play() {
-        Ui.click(launcher, R.string.play);
-        return Ui.next(launcher, GameActivity.class);
+        return Ui.play(launcher);
     }
 
     /** Flips a switch row of the launcher's Video tab. */

@@ -44,11 +44,8 @@ public class GpuPerfTest {
 
     /** Puts the game in place and starts it with Play. */
     private static ActivityController<GameActivity> play(LauncherActivity a) throws Exception {
-        File game = GameImporter.gameDir(a);
-        game.mkdirs();
-        new File(game, "default.xex").createNewFile();
-        Ui.click(a, R.string.play);
-        return Ui.next(a, GameActivity.class);
+        if (!GameImporter.isImported(a)) Ui.gameImported();
+        return Ui.play(a);
     }
 
     private static void pickDriver(Activity a, String meta) throws Exception {

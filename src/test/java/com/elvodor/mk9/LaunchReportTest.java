@@ -27,9 +27,7 @@ public class LaunchReportTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private ActivityController<LauncherActivity> launcherWithGame() throws Exception {
-        File xex = new File(GameImporter.gameDir(app), "default.xex");
-        xex.getParentFile().mkdirs();
-        xex.createNewFile();
+        Ui.gameImported();
         return Ui.launcher();
     }
 
@@ -39,8 +37,7 @@ public class LaunchReportTest {
      */
     private void session(ActivityController<LauncherActivity> launcher, boolean draws, String log)
             throws Exception {
-        Ui.click(launcher.get(), R.string.play);
-        ActivityController<GameActivity> game = Ui.next(launcher.get(), GameActivity.class);
+        ActivityController<GameActivity> game = Ui.play(launcher.get());
         // Each step runs one display frame; the engine stand-in presents guest frames meanwhile.
         for (int i = 0; draws && i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         for (String arg : game.get().getArguments())

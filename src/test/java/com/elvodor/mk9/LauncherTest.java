@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -45,8 +44,7 @@ public class LauncherTest {
         for (int tab : new int[]{R.string.tab_home, R.string.tab_controls, R.string.tab_video,
                 R.string.tab_advanced, R.string.tab_about}) Ui.text(launcher, tab);
 
-        File game = GameImporter.gameDir(launcher);
-        assertTrue(game.mkdirs() && new File(game, "default.xex").createNewFile());
+        Ui.gameImported();
         controller.pause().resume();
         Ui.text(launcher, R.string.chip_verified);
         Ui.text(root, "Komplete Edition");

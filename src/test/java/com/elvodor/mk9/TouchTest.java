@@ -18,23 +18,19 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
     private static LauncherActivity launcher() throws Exception {
-        File game = GameImporter.gameDir(RuntimeEnvironment.getApplication());
-        assertTrue(game.mkdirs() && new File(game, "default.xex").createNewFile());
+        Ui.gameImported();
         return Ui.launcher().get();
     }
 
     private static GameActivity play(LauncherActivity launcher) {
-        Ui.click(launcher, R.string.play);
-        return Ui.next(launcher, GameActivity.class).get();
+        return Ui.play(launcher).get();
     }
 
     /** The touch view, laid out: a layout pass needs a frame, and frames need the clock to move. */

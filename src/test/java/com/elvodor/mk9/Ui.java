@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,18 @@ final class Ui {
         Class<? extends Activity> type = (Class<? extends Activity>)
                 Class.forName(found.get(0).activityInfo.name);
         return (ActivityController<LauncherActivity>) Robolectric.buildActivity(type, main).setup();
+    }
+
+    /** Puts the game's executable in place, as an import does, so Play is enabled. */
+    static void gameImported() throws IOException {
+        File game = GameImporter.gameDir(RuntimeEnvironment.getApplication());
+        assertTrue(game.mkdirs() && new File(game, "default.xex").createNewFile());
+    }
+
+    /** Presses the launcher's Play and starts the game screen it asks for. */
+    static ActivityController<GameActivity> play(Activity launcher) {
+        click(launcher, R.string.play);
+        return next(launcher, GameActivity.class);
     }
 
     /** Starts the activity that the given activity asked for last, as the system would. */
