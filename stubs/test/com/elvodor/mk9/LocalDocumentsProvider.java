@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the system's documents provider, which on a device serves the file picker's
+ * documents and the folder picker's tree: under Robolectric it serves one local folder.
+ */
 package com.elvodor.mk9;
 
 import android.Manifest;
