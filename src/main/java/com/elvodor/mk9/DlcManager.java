@@ -48,18 +48,22 @@ final class DlcManager {
             File dir = inbox(ctx);
             if (!dir.isDirectory() && !dir.mkdirs())
                 throw new IOException("Cannot create " + dir);
+            File target = new File(dir, suggested);
             try (InputStream in = ctx.getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(new File(dir, suggested))) {
+                 OutputStream out = new FileOutputStream(target)) {
                 if (in == null) throw new IOException(ctx.getString(R.string.err_open_file));
                 byte[] buf = new byte[65536];
                 long copied = 0;
                 for (int r; (r = in.read(buf)) > 0; ) {
                     copied += r;
-                    // Over 1 GiB the copy stops with an error, leaving the partial file in the
-                    // inbox.
+                    // Over 1 GiB the copy stops with an error, and the partial file is removed.
                     if (copied > 1L << 30) throw new IOException(ctx.getString(R.string.err_dlc_too_big));
                     out.write(buf, 0, r);
                 }
+            } catch (IOException e) {
+                // A partial copy would be listed and installed as a pending package.
+                target.delete();
+                throw e;
             }
             return name;
         }

@@ -212,10 +212,12 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         void start() {
             if (running) return;
             running = true;
-            // Resetting the baselines keeps the time spent paused out of the first frame time and
-            // FPS window after resuming.
+            // Resetting the baselines and the window keeps the time spent paused, and the frames
+            // counted before it, out of the first frame time and FPS window after resuming.
             lastFrames = -1;
             windowStart = 0;
+            windowFrames = 0;
+            worstFrameNanos = 0;
             Choreographer.getInstance().postFrameCallback(this);
         }
 

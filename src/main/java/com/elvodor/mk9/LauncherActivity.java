@@ -820,6 +820,8 @@ public class LauncherActivity extends Activity {
 
         LinearLayout dataCard = addCard(R.string.card_data);
         TextView remove = button(R.string.remove_game);
+        // Like Import, Remove is off while an import runs, since the import replaces the game folder.
+        remove.setEnabled(!busy);
         remove.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setTitle(R.string.remove_game_title)
                 .setMessage(R.string.remove_game_msg)

@@ -33,6 +33,7 @@ final class StfsPackage {
     final int contentType, version, titleId;
     final String displayName;
     final List<Entry> entries = new ArrayList<>();
+    private final List<Entry> slots = new ArrayList<>(); // by file-table slot, null where unused
 
     private final FileChannel ch;
     private final long dataStart;        // file offset of data block 0
@@ -169,9 +170,10 @@ final class StfsPackage {
             ByteBuffer t = read(blockOffset(b), BLOCK);
             for (int i = 0; i < 64; i++) {
                 int off = i * 0x40;
-                // The low 6 bits hold the name length; 0 marks an unused slot, which is skipped.
+                // The low 6 bits hold the name length; 0 marks an unused slot, which is skipped but
+                // keeps its place, since parent links are slot numbers.
                 int nameLen = t.get(off + 0x28) & 0x3F;
-                if (nameLen == 0) continue;
+                if (nameLen == 0) { slots.add(null); continue; }
                 Entry e = new Entry();
                 e.name = new String(bytesAt(t, off, nameLen), StandardCharsets.ISO_8859_1);
                 e.isDir = (t.get(off + 0x28) & 0x80) != 0;
@@ -182,6 +184,7 @@ final class StfsPackage {
                 e.parent = t.getShort(off + 0x32);
                 e.size = t.getInt(off + 0x34) & 0xFFFFFFFFL;
                 entries.add(e);
+                slots.add(e);
             }
             if (blk + 1 < blocks) {
                 // Read-only packages keep the table in consecutive blocks, so the hash chain is
@@ -197,8 +200,8 @@ final class StfsPackage {
         StringBuilder sb = new StringBuilder(e.name);
         int p = e.parent;
         // The depth cap ends the walk after 64 steps when parent links form a cycle.
-        for (int depth = 0; p >= 0 && p < entries.size() && depth++ < 64; ) {
-            Entry parent = entries.get(p);
+        for (int depth = 0; p >= 0 && p < slots.size() && slots.get(p) != null && depth++ < 64; ) {
+            Entry parent = slots.get(p);
             sb.insert(0, parent.name + "/");
             p = parent.parent;
         }

@@ -91,6 +91,10 @@ final class XdvdfsImage {
         if (position + size > channel.size()) {
             throw new IOException("Damaged disc image (directory outside the file)");
         }
+        // Every directory gets the root's size cap, so the int cast below cannot overflow.
+        if (size > 32 * 1024 * 1024) {
+            throw new IOException("Damaged disc image (directory size " + size + ")");
+        }
         ByteBuffer directory = ByteBuffer.allocate((int) size).order(ByteOrder.LITTLE_ENDIAN);
         readFully(directory, position);
         readNode(directory, 0, prefix, depth, seen, new HashSet<Integer>());

@@ -21,8 +21,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -50,6 +52,25 @@ public class ExistingJobsTest {
         assertEquals(1, DlcManager.inbox(a).list().length);
         assertRow(a, "Kombat Pack", R.string.dlc_pending);
         assertRow(a, "Old Pack", R.string.dlc_done);
+    }
+
+    /** Job 10's package reader: an unused file-table slot leaves later entries' parent links intact. */
+    @Test public void stfsPathsFollowTableSlots() throws Exception {
+        File file = new File(stfs(Ui.launcher().get(), "t.pkg", 0x575207FD, "T").getPath());
+        ByteBuffer b = ByteBuffer.allocate(0xB0C0);
+        b.put(Files.readAllBytes(file.toPath()));
+        b.put(0x37B, (byte) 1).put(0x37C, (byte) 1); // read-only, one table block: block 0 at 0xB000
+        // Slot 0 unused, slot 1 the folder "Data" at the root, slot 2 "a.bin" inside slot 1.
+        b.position(0xB040);
+        b.put("Data".getBytes(UTF_8)).put(0xB068, (byte) 0x84).putShort(0xB072, (short) -1);
+        b.position(0xB080);
+        b.put("a.bin".getBytes(UTF_8)).put(0xB0A8, (byte) 5).putShort(0xB0B2, (short) 1);
+        Files.write(file.toPath(), b.array());
+        List<String> paths = new ArrayList<>();
+        try (FileChannel ch = FileChannel.open(file.toPath())) {
+            for (StfsPackage.Entry e : new StfsPackage(ch).entries) paths.add(e.path);
+        }
+        assertEquals(Arrays.asList("Data", "Data/a.bin"), paths);
     }
 
     /** Job 19: the backup leaves out the top-level cache; restore brings a save back; an empty zip fails. */
