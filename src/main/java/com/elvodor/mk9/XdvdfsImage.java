@@ -40,6 +40,7 @@ final class XdvdfsImage {
             0x00000000L, 0x0000FB20L, 0x00020600L, 0x02080000L, 0x0FD90000L, 0x18300000L };
     private static final int ATTR_DIRECTORY = 0x10;
     private static final int MAX_DEPTH = 32;
+    private static final int MAX_DIRECTORY_BYTES = 32 * 1024 * 1024;
 
     final long gameOffset; // absolute start of the game partition; sectors are relative to it
     final List<Entry> files = new ArrayList<>();
@@ -71,7 +72,7 @@ final class XdvdfsImage {
         long rootSector = header.getInt(20) & 0xFFFFFFFFL;
         long rootSize = header.getInt(24) & 0xFFFFFFFFL;
         // Reject implausibly small or large root directories.
-        if (rootSize < 13 || rootSize > 32 * 1024 * 1024) {
+        if (rootSize < 13 || rootSize > MAX_DIRECTORY_BYTES) {
             throw new IOException("Damaged disc image (root directory size " + rootSize + ")");
         }
         readDirectory(rootSector, rootSize, "", 0, new HashSet<Long>());
@@ -92,7 +93,7 @@ final class XdvdfsImage {
             throw new IOException("Damaged disc image (directory outside the file)");
         }
         // Every directory gets the root's size cap, so the int cast below cannot overflow.
-        if (size > 32 * 1024 * 1024) {
+        if (size > MAX_DIRECTORY_BYTES) {
             throw new IOException("Damaged disc image (directory size " + size + ")");
         }
         ByteBuffer directory = ByteBuffer.allocate((int) size).order(ByteOrder.LITTLE_ENDIAN);
