@@ -201,10 +201,10 @@ public class LauncherActivity extends Activity {
         // them with empty ones, so the rebuild is skipped.
         if (!busy) selectTab(currentTab);
         String failed = LaunchReport.takeFailure(this);
-        String native_ = LaunchReport.takeNativeCrash(this);
+        String nativeCrash = LaunchReport.takeNativeCrash(this);
         // A plain failure and a native crash report can both be present; they are shown together
         // in one dialog, with a blank line between them.
-        if (native_ != null) failed = failed == null ? native_ : failed + "\n\n" + native_;
+        if (nativeCrash != null) failed = failed == null ? nativeCrash : failed + "\n\n" + nativeCrash;
         if (failed != null) showLaunchFailure(failed);
         // Runs only after a game session and only while compatibility mode is off (clip render
         // area still true). This keeps the check from firing again once the mode is on.
@@ -553,7 +553,7 @@ public class LauncherActivity extends Activity {
 
         buildDriverCard();
 
-        PowerSettings powr = PowerSettings.load(this);
+        PowerSettings tuning = PowerSettings.load(this);
 
         LinearLayout perf = addCard(R.string.card_performance);
         perf.addView(UiKit.label(this, getString(R.string.gfx_profile)));
@@ -566,33 +566,33 @@ public class LauncherActivity extends Activity {
         perf.addView(body(R.string.gfx_profile_hint), topMargin(4));
         perf.addView(UiKit.label(this, getString(R.string.cpu_boost)), topMargin(14));
         perf.addView(UiKit.segmented(this, new String[]{getString(R.string.boost_battery),
-                getString(R.string.boost_steady), getString(R.string.boost_max)}, powr.boost, b -> {
-            powr.boost = b; powr.save(this);
+                getString(R.string.boost_steady), getString(R.string.boost_max)}, tuning.boost, b -> {
+            tuning.boost = b; tuning.save(this);
         }), topMargin(6));
         perf.addView(body(R.string.cpu_boost_hint), topMargin(4));
         perf.addView(UiKit.label(this, getString(R.string.overlay_label)), topMargin(14));
         perf.addView(UiKit.segmented(this, new String[]{getString(R.string.overlay_off),
-                getString(R.string.overlay_fps), getString(R.string.overlay_detailed)}, powr.overlay, o -> {
-            powr.overlay = o; powr.save(this);
+                getString(R.string.overlay_fps), getString(R.string.overlay_detailed)}, tuning.overlay, o -> {
+            tuning.overlay = o; tuning.save(this);
         }), topMargin(6));
-        Switch sync = UiKit.switchRow(this, getString(R.string.sync_display), powr.syncDisplay);
-        sync.setOnCheckedChangeListener((b, on) -> { powr.syncDisplay = on; powr.save(this); });
+        Switch sync = UiKit.switchRow(this, getString(R.string.sync_display), tuning.syncDisplay);
+        sync.setOnCheckedChangeListener((b, on) -> { tuning.syncDisplay = on; tuning.save(this); });
         perf.addView(sync, topMargin(8));
         perf.addView(body(R.string.sync_display_hint));
-        Switch uhd = UiKit.switchRow(this, getString(R.string.output_720), powr.output720);
-        uhd.setOnCheckedChangeListener((b, on) -> { powr.output720 = on; powr.save(this); });
-        perf.addView(uhd, topMargin(8));
+        Switch output720 = UiKit.switchRow(this, getString(R.string.output_720), tuning.output720);
+        output720.setOnCheckedChangeListener((b, on) -> { tuning.output720 = on; tuning.save(this); });
+        perf.addView(output720, topMargin(8));
         perf.addView(body(R.string.output_720_hint));
 
         LinearLayout power = addCard(R.string.card_power);
-        Switch cap = UiKit.switchRow(this, getString(R.string.cap60), powr.cap60Hz);
-        cap.setOnCheckedChangeListener((b, on) -> { powr.cap60Hz = on; powr.save(this); });
+        Switch cap = UiKit.switchRow(this, getString(R.string.cap60), tuning.cap60Hz);
+        cap.setOnCheckedChangeListener((b, on) -> { tuning.cap60Hz = on; tuning.save(this); });
         power.addView(cap);
-        Switch sustained = UiKit.switchRow(this, getString(R.string.sustained), powr.sustained);
-        sustained.setOnCheckedChangeListener((b, on) -> { powr.sustained = on; powr.save(this); });
+        Switch sustained = UiKit.switchRow(this, getString(R.string.sustained), tuning.sustained);
+        sustained.setOnCheckedChangeListener((b, on) -> { tuning.sustained = on; tuning.save(this); });
         power.addView(sustained);
-        Switch diag = UiKit.switchRow(this, getString(R.string.cpu_diag), powr.cpuDiagnostics);
-        diag.setOnCheckedChangeListener((b, on) -> { powr.cpuDiagnostics = on; powr.save(this); });
+        Switch diag = UiKit.switchRow(this, getString(R.string.cpu_diag), tuning.cpuDiagnostics);
+        diag.setOnCheckedChangeListener((b, on) -> { tuning.cpuDiagnostics = on; tuning.save(this); });
         power.addView(diag);
     }
 
