@@ -268,11 +268,11 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
             // Forward display vsync only when enabled and the display runs near 60 Hz.
             signalVsync = power.syncDisplay && refresh > 58f && refresh < 62f;
 
-            if (overlayText == null || power.overlay == 0) return;
+            if (overlayText == null || power.overlay == PowerSettings.OVERLAY_OFF) return;
             // For example 30 frames over a 500,000,000 ns span gives 30 * 1e9 / 5e8 = 60 FPS.
             double fps = windowFrames * 1e9 / spanNanos;
             String meter = String.format(Locale.ROOT, "%.0f FPS", fps);
-            if (power.overlay == 2) {
+            if (power.overlay == PowerSettings.OVERLAY_DETAILED) {
                 long now = SystemClock.elapsedRealtime();
                 // The system line is rebuilt at most once a second and reused in between.
                 if (now - slowLineTime >= 1000) {
@@ -322,7 +322,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         overlayText.setShadowLayer(4, 0, 2, 0xcc000000);
         int pad = UiKit.dp(this, 10);
         overlayText.setPadding(pad, pad / 2, pad, pad);
-        overlayText.setVisibility(power.overlay == 0 ? View.GONE : View.VISIBLE);
+        overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF ? View.GONE : View.VISIBLE);
         mLayout.addView(overlayText, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
@@ -392,7 +392,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         power.save(this);
         // Clears the previous text so a stale reading never shows in the new mode.
         overlayText.setText("");
-        overlayText.setVisibility(power.overlay == 0 ? View.GONE : View.VISIBLE);
+        overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF ? View.GONE : View.VISIBLE);
         return power.overlay;
     }
 

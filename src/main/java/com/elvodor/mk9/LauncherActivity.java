@@ -92,12 +92,12 @@ public class LauncherActivity extends Activity {
         CrashLog.install(this);
         Edition.applyDefaultsOnce(this);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        getWindow().setNavigationBarColor(0xFF050101);
+        getWindow().setNavigationBarColor(UiKit.BG_BOTTOM);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFF1C0606, 0xFF050101}));
+                new int[]{UiKit.BG_TOP, UiKit.BG_BOTTOM}));
         // The two backdrop layers are added first, so the gradient, vignette and panes drawn after
         // them stay on top.
         backdrops = GameArt.backdrops(this, 8, 2);
@@ -294,7 +294,7 @@ public class LauncherActivity extends Activity {
         subtitle.setGravity(Gravity.CENTER);
         subtitle.setAllCaps(true);
         subtitle.setLetterSpacing(0.15f);
-        subtitle.setTextColor(0xFFE8B24A);
+        subtitle.setTextColor(UiKit.GOLD);
         subtitle.setTypeface(UiKit.display(this));
         left.addView(subtitle);
 
@@ -327,11 +327,11 @@ public class LauncherActivity extends Activity {
         // every import.
         chips.removeAllViews();
         if (imported) {
-            chips.addView(UiKit.chip(this, getString(R.string.chip_verified), 0xFF7BC96F));
+            chips.addView(UiKit.chip(this, getString(R.string.chip_verified), UiKit.GOOD));
             chips.addView(UiKit.spacer(this, 1), new LinearLayout.LayoutParams(UiKit.dp(this, 6), 1));
-            chips.addView(UiKit.chip(this, "Komplete Edition", 0xFFE8B24A));
+            chips.addView(UiKit.chip(this, "Komplete Edition", UiKit.GOLD));
         } else {
-            chips.addView(UiKit.chip(this, getString(R.string.chip_not_imported), 0xFFFF5A4E));
+            chips.addView(UiKit.chip(this, getString(R.string.chip_not_imported), UiKit.BAD));
         }
         if (Edition.isMali(this)) {
             chips.addView(UiKit.spacer(this, 1), new LinearLayout.LayoutParams(UiKit.dp(this, 6), 1));
@@ -397,7 +397,7 @@ public class LauncherActivity extends Activity {
             case 0: buildHomeTab(); break;
             case 1: buildControlsTab(); break;
             case 2: buildVideoTab(); break;
-            case 3: buildAdvancedTab(); break;
+            case TAB_ADVANCED: buildAdvancedTab(); break;
             default: buildAboutTab(); break;
         }
     }
@@ -420,13 +420,13 @@ public class LauncherActivity extends Activity {
         copyCard.addView(body(imported ? R.string.copy_ready : R.string.copy_missing));
 
         importProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        importProgress.setProgressTintList(ColorStateList.valueOf(0xFFC1121F));
+        importProgress.setProgressTintList(ColorStateList.valueOf(UiKit.ACCENT));
         // Import progress is only visible while busy. A tab rebuilt in the middle of an import
         // shows the bar without any text until the next progress update.
         importProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
         copyCard.addView(importProgress);
         importStatus = UiKit.body(this, "");
-        importStatus.setTextColor(0xFFF3E9D6);
+        importStatus.setTextColor(UiKit.TEXT);
         copyCard.addView(importStatus);
 
         TextView importButton = button(imported ? R.string.btn_reimport : R.string.btn_import);
@@ -451,8 +451,8 @@ public class LauncherActivity extends Activity {
                 row.addView(UiKit.label(this, dlc.name),
                         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 row.addView(dlc.pending
-                        ? UiKit.chip(this, getString(R.string.dlc_pending), 0xFFE8B24A)
-                        : UiKit.chip(this, getString(R.string.dlc_done), 0xFF7BC96F));
+                        ? UiKit.chip(this, getString(R.string.dlc_pending), UiKit.GOLD)
+                        : UiKit.chip(this, getString(R.string.dlc_done), UiKit.GOOD));
                 dlcCard.addView(row);
             }
             TextView dlcButton = button(R.string.btn_install_dlc);
@@ -716,7 +716,7 @@ public class LauncherActivity extends Activity {
             TextView row = UiKit.secondaryButton(this,
                     (isSel ? "\u25cf  " : "\u25cb  ") + names[i]);
             row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            row.setTextColor(isSel ? 0xFFE8B24A : 0xFFF3E9D6);
+            row.setTextColor(isSel ? UiKit.GOLD : UiKit.TEXT);
             row.setOnClickListener(v -> {
                 // Choosing slot 0 stores a null id, which means the system driver.
                 DriverManager.select(this, position == 0 ? null

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /** Tuning persisted in SharedPreferences: the 60 Hz cap, sustained mode, CPU
     diagnostics, overlay, CPU boost, display sync and the 720p output option. */
 final class PowerSettings {
-    int overlay = 0;
+    int overlay = OVERLAY_OFF;
     boolean output720 = false;
     static final int OVERLAY_OFF = 0;
     static final int OVERLAY_FPS = 1;

@@ -69,7 +69,7 @@ final class StfsPackage {
         // 0xA000.
         dataStart = (headerSize + 0x0FFFL) & ~0x0FFFL;
         // Selects how many hash levels nextBlock walks, based on the allocated block count.
-        topLevel = allocated <= 0xAA ? 0 : allocated <= L1_SPAN ? 1 : 2;
+        topLevel = allocated <= BLOCKS_PER_TABLE ? 0 : allocated <= L1_SPAN ? 1 : 2;
 
         readFileTable(tableStart, tableBlocks);
     }
