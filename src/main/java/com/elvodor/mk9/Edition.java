@@ -12,6 +12,10 @@ final class Edition {
 
     // One flag per defaults version, so each set is applied only once per install.
     private static final String PREFS = "edition";
+    /**
+     * Each key is read once in applyDefaultsOnce and all of them are written true together at its
+     * end, so a later version only needs a new key, a guarded block and one more putBoolean.
+     */
     private static final String APPLIED_V1 = "defaults_v1";
     private static final String APPLIED_V2 = "defaults_v2";
     private static final String APPLIED_V3 = "defaults_v3";

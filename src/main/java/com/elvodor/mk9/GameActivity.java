@@ -35,10 +35,6 @@ import org.libsdl.app.SDLActivity;
 public class GameActivity extends SDLActivity implements GameMenu.Host {
 
     private CpuMonitor cpuMonitor;
-    /**
-     * Each key is read once in applyDefaultsOnce and all of them are written true together at its
-     * end, so a later version only needs a new key, a guarded block and one more putBoolean.
-     */
     private PerfBoost boost;
     private InputManager inputManager;
     private TouchControlsView touchView;
