@@ -86,7 +86,7 @@ final class XdvdfsImage {
         if (depth > MAX_DEPTH || !seen.add(sector)) {
             throw new IOException("Damaged disc image (directory loop at sector " + sector + ")");
         }
-        long position = gameOffset + sector * (long) SECTOR;
+        long position = gameOffset + sector * SECTOR;
         // Checking the bounds before allocating keeps a bogus size from forcing a read past the
         // end of the file.
         if (position + size > channel.size()) {
@@ -136,7 +136,7 @@ final class XdvdfsImage {
                 readDirectory(fileSector, fileSize, prefix + name + "/", depth + 1, visited);
             }
         } else {
-            long offset = gameOffset + fileSector * (long) SECTOR;
+            long offset = gameOffset + fileSector * SECTOR;
             // Every listed file is checked to lie fully inside the image. This lets extract trust
             // offset and size.
             if (offset + fileSize > channel.size()) {
